@@ -486,8 +486,8 @@ public class AnonFtpIISV1 extends CollectorV2 {
 		    caller.logMessage("HCVWA0030W", caller.COLLECTOR_MESSAGE_CATALOG, "File name {0} is not a directory.", new Object[] { new String(root) });
 		    continue;
 		}
-		// Only the root itself is queued; subdirectories are not added here.
 		addFile(root);
+		scanSubdirs(f);
 	    }
 
 	    flush();

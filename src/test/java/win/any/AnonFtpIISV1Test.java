@@ -65,8 +65,10 @@ public class AnonFtpIISV1Test {
     }
 
     @Test
-    public void anonymousRootGivesARowPerUserWithTheBitsOfItsMode() throws IOException {
+    public void anonymousRootAndItsSubdirectoriesGiveARowPerUserWithTheBitsOfTheirModes() throws IOException {
 	File root = dir750(tmp.newFolder("pub"));
+	File[] dirs = { root, dir750(new File(root, "a")), dir750(new File(root, "a/b")) };
+	new File(root, "a/file.txt").createNewFile();
 	File closed = dir750(tmp.newFolder("closed"));
 	PosixFileAttributes attrs = Files.readAttributes(root.toPath(), PosixFileAttributes.class);
 
@@ -74,10 +76,12 @@ public class AnonFtpIISV1Test {
 
 	assertEquals(1, results.length);
 	Vector rows = results[0].getDataVector();
-	assertEquals(4, rows.size());
-	assertArrayEquals(row(root, attrs.owner().getName(), ALL), (Object[]) rows.get(1));
-	assertArrayEquals(row(root, attrs.group().getName(), READ_EXECUTE), (Object[]) rows.get(2));
-	assertArrayEquals(row(root, "Everyone", NONE), (Object[]) rows.get(3));
+	assertEquals(1 + 3 * dirs.length, rows.size());
+	for (int i = 0; i < dirs.length; i++) {
+	    assertArrayEquals(row(dirs[i], attrs.owner().getName(), ALL), (Object[]) rows.get(1 + 3 * i));
+	    assertArrayEquals(row(dirs[i], attrs.group().getName(), READ_EXECUTE), (Object[]) rows.get(2 + 3 * i));
+	    assertArrayEquals(row(dirs[i], "Everyone", NONE), (Object[]) rows.get(3 + 3 * i));
+	}
     }
 
     @Test
