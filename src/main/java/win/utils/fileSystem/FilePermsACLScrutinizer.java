@@ -447,9 +447,9 @@ public class FilePermsACLScrutinizer implements ACLScrutinizer
 	/**
 	 * This keeps in one place the handling of the error codes reported by
 	 * the utility. The code is decomposed into the API error and the call
-	 * within it; warnings are ignored and API failures are resolved to the
+	 * within it; warnings are ignored and API failures are logged with the
 	 * name of the failing call.
-	 * @param error_code - the number passed as 100*call+error
+	 * @param error_code - the number passed as 100*error+call
 	 * @param file_name - the name of the file being processed
 	 **/ 
 	protected void logErrorForCode(long error_code, String file_name) 
@@ -505,5 +505,7 @@ public class FilePermsACLScrutinizer implements ACLScrutinizer
 			default:
 				return;
 		}
+		log.error(call_name+" failed with Windows error "+system_call+
+				" for the file "+file_name);
 	}
 }

@@ -2,10 +2,13 @@ package win.utils.fileSystem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import any.common.CollectorException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -24,12 +27,20 @@ public class FilePermsACLScrutinizerTest {
 	GenericFP.FILE_NAME, GenericFP.USER_NAME, GenericFP.PERMISSIONS_TYPE, GenericFP.MSAPI_ERROR, GenericFP.PROP_F_READ });
 
     @Test
-    public void missingPathGivesError216InOneRow() throws CollectorException {
+    public void missingPathGivesError216InOneRowAndLogsIt() throws CollectorException {
 	FilePermsACLScrutinizer scrutinizer = new FilePermsACLScrutinizer(new AnonFtpIISV1());
 	scrutinizer.forFile("/no/such/dir");
+	PrintStream stdout = System.out;
+	ByteArrayOutputStream log = new ByteArrayOutputStream();
+	System.setOut(new PrintStream(log, true));
+	Collection perms;
+	try {
+	    perms = scrutinizer.scrutinizeACL();
+	} finally {
+	    System.setOut(stdout);
+	}
 
-	Collection perms = scrutinizer.scrutinizeACL();
-
+	assertTrue(log.toString(), log.toString().contains("GetFileSecurity failed with Windows error 2 for the file /no/such/dir"));
 	assertEquals(1, perms.size());
 	FilePermissions fp = (FilePermissions) perms.iterator().next();
 	assertEquals(Integer.valueOf(216), fp.error_code);
