@@ -218,7 +218,7 @@ public class AnonFtpIISV1 extends CollectorV2 {
                         exit(this, EXECUTE_METHOD_NAME);
                         logErrorForCode(ERR_RUN, VBS_SCRIPT);
                         return new Message[] {
-                            errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG, "An error occurred attempting to run the following executable file: {0}.", new Object[] { new String(VB_SCRIPT) })
+                            errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG, "An error occurred attempting to run the following executable file: {0}.", new Object[] { VB_SCRIPT })
                         };
                     } else if (line.indexOf('=') > 0) {
                         key = line.substring(0, line.indexOf('=')).trim();
@@ -278,7 +278,7 @@ public class AnonFtpIISV1 extends CollectorV2 {
                                 errMsg = value;
                                 exit(this, EXECUTE_METHOD_NAME);
                                 logErrorForCode(UNEXP_OUTP, VBS_SCRIPT);
-                                return new Message[]{errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG, "Unexpected output was returned by the {0} command. The unexpected data was: {1}.", new Object[]{new String(VB_SCRIPT), value})};
+                                return new Message[]{errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG, "Unexpected output was returned by the {0} command. The unexpected data was: {1}.", new Object[]{VB_SCRIPT, value})};
                             }
                         } else if (key.equalsIgnoreCase("Path")) {
                             if (value != null) {
@@ -304,13 +304,13 @@ public class AnonFtpIISV1 extends CollectorV2 {
                     errMsg = tmpStr;
                     exit(this, EXECUTE_METHOD_NAME);
                     logErrorForCode(UNEXP_OUTP, VBS_SCRIPT);
-                    return new Message[]{errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG, "Unexpected output was returned by the {0} command. The unexpected data was: {1}.", new Object[]{new String(VB_SCRIPT), sErr.toString()})};
+                    return new Message[]{errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG, "Unexpected output was returned by the {0} command. The unexpected data was: {1}.", new Object[]{VB_SCRIPT, sErr.toString()})};
                 }
             } catch (IOException ie) {
                 stackTrace(ie, this, EXECUTE_METHOD_NAME);
                 exit(this, EXECUTE_METHOD_NAME);
                 logErrorForCode(ERR_READ, VBS_SCRIPT);
-                return new Message[]{errorMessage("HCVHC0013E", COMMON_MESSAGE_CATALOG, "An error occurred when attempting to read the output from the following executable file: {0}.", new Object[]{new String(VB_SCRIPT)})};
+                return new Message[]{errorMessage("HCVHC0013E", COMMON_MESSAGE_CATALOG, "An error occurred when attempting to read the output from the following executable file: {0}.", new Object[]{VB_SCRIPT})};
 
             }
 
@@ -323,7 +323,7 @@ public class AnonFtpIISV1 extends CollectorV2 {
 		exit(this, EXECUTE_METHOD_NAME);
 		logErrorForCode(ERR_READ, VBS_SCRIPT);
 		return new Message[] {
-		    errorMessage("HCVHC0013E", COMMON_MESSAGE_CATALOG, "An error occurred when attempting to read the output from the following executable file: {0}. ", new Object[] { "stdout", (VB_SCRIPT) })
+		    errorMessage("HCVHC0013E", COMMON_MESSAGE_CATALOG, "An error occurred when attempting to read the output from the following executable file: {0}. ", new Object[] { "stdout", VB_SCRIPT })
 		};
 	    case CSCRIPT_ERR:
 		// fall through
@@ -331,7 +331,7 @@ public class AnonFtpIISV1 extends CollectorV2 {
 		exit(this, EXECUTE_METHOD_NAME);
 		logErrorForCode(ERR_RUN, VBS_SCRIPT);
 		return new Message[] {
-		    errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG, "An error occurred attempting to run the following executable file: {0}.", new Object[] { new String(VB_SCRIPT) })
+		    errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG, "An error occurred attempting to run the following executable file: {0}.", new Object[] { VB_SCRIPT })
 		};
 	    }
 	} finally {
@@ -414,17 +414,17 @@ public class AnonFtpIISV1 extends CollectorV2 {
 	case ERR_RUN:
 	    logMessage("HCVHC0012E", "com.ibm.jac.msg.CollectorMessages",
 		       "An error occurred attempting to run the following executable file: {0}.",
-		       new Object[] { new String(VB_SCRIPT) });
+		       new Object[] { VB_SCRIPT });
 	    break;
 	case ERR_READ:
 	    logMessage("HCVHC0013E", "com.ibm.jac.msg.CollectorMessages",
 		       "An error occurred when attempting to read the output from the following executable file: {0}. ",
-		       new Object[] { "stdout", new String(VB_SCRIPT) });
+		       new Object[] { "stdout", VB_SCRIPT });
 	    break;
 	case UNEXP_OUTP:
 	    logMessage("HCVHC0018E", "com.ibm.jac.msg.CollectorMessages",
 		       "Unexpected output was returned by the {0} command. The unexpected data was: {1}.",
-		       new Object[] { new String(VB_SCRIPT), errMsg });
+		       new Object[] { VB_SCRIPT, errMsg });
 	    break;
 	}
     }
@@ -479,11 +479,11 @@ public class AnonFtpIISV1 extends CollectorV2 {
 		    row = new Object[RET_ARR_SIZE];
 		    row[0] = root;
 		    retTable.addElement(row);
-		    caller.logMessage("HCVWA0027W", caller.COLLECTOR_MESSAGE_CATALOG, "The {0} directory does not exist.", new Object[] { new String(root) });
+		    caller.logMessage("HCVWA0027W", caller.COLLECTOR_MESSAGE_CATALOG, "The {0} directory does not exist.", new Object[] { root });
 		    continue;
 		}
 		if (!f.isDirectory()) {
-		    caller.logMessage("HCVWA0030W", caller.COLLECTOR_MESSAGE_CATALOG, "File name {0} is not a directory.", new Object[] { new String(root) });
+		    caller.logMessage("HCVWA0030W", caller.COLLECTOR_MESSAGE_CATALOG, "File name {0} is not a directory.", new Object[] { root });
 		    continue;
 		}
 		addFile(root);
@@ -537,7 +537,7 @@ public class AnonFtpIISV1 extends CollectorV2 {
 	    Collection filePermsColl = scrutinizer.scrutinizeACL();
 	    for (Iterator it = filePermsColl.iterator(); it.hasNext(); ) {
 		FilePermissions fperms = (FilePermissions) it.next();
-		Object[] msgArray = (Object[]) fpermsFormatter.format2Message(fperms);
+		Object[] msgArray = fpermsFormatter.format2Message(fperms);
 		for (int j = 0; j < msgArray.length; j++) {
 		    Object[] fields = (Object[]) msgArray[j];
 		    if (userFilter != null && filterUser(fields[1])) {
