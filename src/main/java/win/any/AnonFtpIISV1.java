@@ -407,22 +407,22 @@ public class AnonFtpIISV1 extends CollectorV2 {
 	// case log nothing.
 	switch ((int) (errCode % 100)) {
 	case CSCRIPT_ERR:
-	    logMessage("HCVHC0012E", "com.ibm.jac.msg.CollectorMessages",
+	    logMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG,
 		       "An error occurred attempting to run the following executable file: {0}.",
 		       new Object[] { "cscript.exe" });
 	    break;
 	case ERR_RUN:
-	    logMessage("HCVHC0012E", "com.ibm.jac.msg.CollectorMessages",
+	    logMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG,
 		       "An error occurred attempting to run the following executable file: {0}.",
 		       new Object[] { VB_SCRIPT });
 	    break;
 	case ERR_READ:
-	    logMessage("HCVHC0013E", "com.ibm.jac.msg.CollectorMessages",
+	    logMessage("HCVHC0013E", COMMON_MESSAGE_CATALOG,
 		       "An error occurred when attempting to read the output from the following executable file: {0}. ",
 		       new Object[] { "stdout", VB_SCRIPT });
 	    break;
 	case UNEXP_OUTP:
-	    logMessage("HCVHC0018E", "com.ibm.jac.msg.CollectorMessages",
+	    logMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG,
 		       "Unexpected output was returned by the {0} command. The unexpected data was: {1}.",
 		       new Object[] { VB_SCRIPT, errMsg });
 	    break;
