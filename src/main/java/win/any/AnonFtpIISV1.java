@@ -290,7 +290,6 @@ public class AnonFtpIISV1 extends CollectorV2 {
                 }
 
                 // the output stream has ended; anything on stderr is treated as an error
-                String tmpStr = null;
                 InputStream iErr = proc.getErrorStream();
                 int c = 0;
                 StringBuffer sErr = new StringBuffer(200);
@@ -300,8 +299,7 @@ public class AnonFtpIISV1 extends CollectorV2 {
                 }
                 if (sErr.length() > 0) {
                     // we have an error from the script
-                    tmpStr = sErr.toString();
-                    errMsg = tmpStr;
+                    errMsg = sErr.toString();
                     exit(this, EXECUTE_METHOD_NAME);
                     logErrorForCode(UNEXP_OUTP, VBS_SCRIPT);
                     return new Message[]{errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG, "Unexpected output was returned by the {0} command. The unexpected data was: {1}.", new Object[]{VB_SCRIPT, sErr.toString()})};

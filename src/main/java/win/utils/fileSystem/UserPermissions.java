@@ -194,6 +194,6 @@ public abstract class UserPermissions implements ReadableUserPermissions
 				atts.get(attr)).append("\n");
 		}
 		// Drops the ", " before the first entry; the order follows HashSet iteration.
-		return sb.substring(2).toString();
+		return sb.substring(2);
 	}
 }
